@@ -78,6 +78,10 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
             // We've bound to ImageService, cast the IBinder and get the ImageService instance
             ImageService.LocalBinder binder = (ImageService.LocalBinder) service;
             mService = binder.getService();
+            // The first page waits for the service, so the adapter never gets a null one.
+            if (mAdapter == null) {
+                onNextPage();
+            }
         }
 
         @Override
@@ -344,10 +348,10 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
     /** OnNextPageListener interface methods */
     @Override
     public void onNextPage() {
-        // Ignores scroll callbacks while a page is loading or after an empty page, so requests
-        // never overlap and nothing is asked for past the end. mCurPage goes from -1 to 0 on the
-        // first call.
-        if (mIsRefreshing || mIsEndOfList) return;
+        // Ignores scroll callbacks while a page is loading, after an empty page or before the
+        // service is bound, so requests never overlap and nothing is asked for past the end.
+        // mCurPage goes from -1 to 0 on the first call.
+        if (mIsRefreshing || mIsEndOfList || mService == null) return;
 
         mCurPage++;
         getMoreResults();
@@ -526,8 +530,6 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
         // The adapter is created from the first page that returns results. Later pages are
         // appended to it.
         if (mAdapter == null) {
-            // The adapter gets whatever mService holds right now, which is null until
-            // onServiceConnected has run.
             mAdapter = new ResultsImageAdapter(this, mService, curResults.getImageInfos(), mResultLayoutId);
             mResults.setAdapter(mAdapter);
         } else {

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.bratebex.gpi.service.ImageService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of running the app under Robolectric: the real ImageService for bindService,
@@ -35,23 +36,37 @@ final class Host {
                 new ComponentName(app, ImageService.class), service.onBind(null));
     }
 
-    /** Starts the activity the manifest names for the launcher, as the system does. */
-    static Activity launch() throws ClassNotFoundException {
+    /** The intent that starts the activity the manifest names for the launcher. */
+    static Intent launcher() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(intent);
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Starts the launcher activity, as the system does. */
+    static Activity launch() throws ClassNotFoundException {
+        return start(launcher());
     }
 
     /** Starts the activity an intent names, as the system does when the app starts one. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        return Host.<T>control(intent).get();
+    }
+
+    /** Starts the activity an intent names, and gives its lifecycle for later steps. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> control(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The next activity that this one started. */
     static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
         return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Runs what the main looper holds now, such as a dialog button's click. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drives the main looper until done holds, or the time is up; answers done. */

@@ -1,0 +1,149 @@
+package org.bratebex.gpi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.io.File;
+
+import org.bratebex.gpi.model.ImageInfo;
+import org.bratebex.gpi.stub.CollectionServer;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchResultsActivityTest {
+    private SearchResultsActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CollectionServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        Host.serveImageService();
+    }
+
+    /** The results screen as the search screen's Search button opens it, first page loaded. */
+    private ActivityController<SearchResultsActivity> openFromSearch() throws Exception {
+        Activity search = Host.launch();
+        final Spinner countries = search.findViewById(R.id.country);
+        assertTrue(Host.idleUntil(() -> countries.getCount() > 1, 20000));
+        search.findViewById(R.id.search).performClick();
+        ActivityController<SearchResultsActivity> controller = Host.control(shadowOf(search).getNextStartedActivity());
+        activity = controller.get();
+        assertTrue(Host.idleUntil(() -> count() == 30, 10000));
+        return controller;
+    }
+
+    private AbsListView results() {
+        return ((android.widget.FrameLayout) activity.findViewById(R.id.results_container)).getChildCount() == 0 ? null
+                : (AbsListView) ((android.widget.FrameLayout) activity.findViewById(R.id.results_container)).getChildAt(0);
+    }
+
+    private int count() {
+        return results() == null || results().getAdapter() == null ? 0 : results().getAdapter().getCount();
+    }
+
+    private ImageInfo item(int position) {
+        return (ImageInfo) results().getAdapter().getItem(position);
+    }
+
+    private View row(int position) {
+        return results().getChildAt(position - results().getFirstVisiblePosition());
+    }
+
+    @Test
+    public void pagesLoadWithThumbnailsUntilTheResultsEnd() throws Exception {
+        openFromSearch();
+        assertTrue(Host.idleUntil(() -> Host.texts(activity.getWindow().getDecorView()).contains("Found 40 matches."), 2000));
+        assertTrue(Host.idleUntil(() -> ((ImageView) row(0).findViewById(R.id.result_image)).getDrawable() != null, 10000));
+        File thumbnail = new File(activity.getExternalCacheDir(), "glacier_photos/" + item(0).getDigitalFileId() + "_thumb.png");
+        assertTrue(thumbnail.isFile());
+
+        results().setSelection(29);
+        assertTrue(Host.idleUntil(() -> count() == 40, 10000));
+        results().setSelection(39);
+        assertFalse(Host.idleUntil(() -> count() != 40, 3000));
+    }
+
+    @Test
+    public void sortingReloadsFromTheFirstPage() throws Exception {
+        openFromSearch();
+        assertEquals("astro0001", item(0).getDigitalFileId());
+        activity.findViewById(R.id.button_sort_by_date).performClick();
+        assertTrue(Host.idleUntil(() -> count() == 30 && item(0).getDigitalFileId().equals("nps0001"), 10000));
+        activity.findViewById(R.id.button_sort_up_down).performClick();
+        assertTrue(Host.idleUntil(() -> count() == 30 && item(0).getDigitalFileId().equals("nps0007"), 10000));
+        activity.findViewById(R.id.button_sort_by_glacier_name).performClick();
+        assertTrue(Host.idleUntil(() -> count() == 30 && item(0).getGlacierName().equals("Taylor Glacier"), 10000));
+    }
+
+    @Test
+    public void menuSwitchesGridAndListAndTheChoiceHolds() throws Exception {
+        openFromSearch();
+        assertTrue(results() instanceof GridView);
+        results().setSelection(6);
+        Host.idleUntil(() -> false, 200);
+        int first = results().getFirstVisiblePosition();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_listview));
+        Host.idleUntil(() -> false, 200);
+        assertTrue(results() instanceof ListView);
+        assertEquals(first, results().getFirstVisiblePosition());
+
+        openFromSearch();
+        assertTrue(results() instanceof ListView);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_gridview));
+        assertTrue(results() instanceof GridView);
+    }
+
+    @Test
+    public void longPressTogglesThePhotoInTheOrder() throws Exception {
+        openFromSearch();
+        GlacierPhotoApp app = (GlacierPhotoApp) activity.getApplication();
+        View row = row(1);
+        results().getOnItemLongClickListener().onItemLongClick(results(), row, 1, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.mini_check).getVisibility());
+        assertEquals(1, app.getOrderImages().size());
+        assertTrue(Host.idleUntil(() -> Host.texts(activity.getWindow().getDecorView())
+                .contains(activity.getString(R.string.photo_added)), 2000));
+        results().getOnItemLongClickListener().onItemLongClick(results(), row, 1, 0);
+        assertTrue(app.getOrderImages().isEmpty());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.mini_check).getVisibility());
+    }
+
+    @Test
+    public void tappingAPhotoOpensItsDetailsAndTheCheckFollowsOnReturn() throws Exception {
+        ActivityController<SearchResultsActivity> controller = openFromSearch();
+        Host.idleUntil(() -> false, 200);
+        results().performItemClick(row(2), 2, 0);
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GlacierPhotoInfoTabActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(item(2).getDigitalFileId(), details.getStringExtra(GlacierPhotoInfoTabActivity.DIGITAL_FILE_ID));
+
+        controller.pause().stop();
+        GlacierPhotoInfoTabActivity info = Host.start(details);
+        final View add = info.findViewById(R.id.add_to_order_button);
+        assertTrue(Host.idleUntil(() -> add.getVisibility() == View.VISIBLE, 10000));
+        add.performClick();
+        controller.restart().start().resume();
+        Host.idleUntil(() -> false, 200);
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.mini_check).getVisibility());
+    }
+}
