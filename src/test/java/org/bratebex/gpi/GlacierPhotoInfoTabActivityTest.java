@@ -1,7 +1,6 @@
 package org.bratebex.gpi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,11 +136,8 @@ public class GlacierPhotoInfoTabActivityTest {
         search = shadowOf(activity).getNextStartedActivity();
         assertEquals("muir", search.getStringExtra("glacier_pairs"));
         SearchResultsActivity results = Host.start(search);
-        assertTrue(Host.idleUntil(() -> {
-            android.widget.AbsListView list = (android.widget.AbsListView)
-                    ((android.widget.FrameLayout) results.findViewById(R.id.results_container)).getChildAt(0);
-            return list.getAdapter() != null && list.getAdapter().getCount() == 3;
-        }, 10000));
+        assertTrue(Host.idleUntil(() -> Host.results(results).getAdapter() != null
+                && Host.results(results).getAdapter().getCount() == 3, 10000));
     }
 
     @Test

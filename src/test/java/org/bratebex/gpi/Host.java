@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -87,6 +89,11 @@ final class Host {
                 return false;
             }
         }
+    }
+
+    /** The results screen's grid or list. */
+    static AbsListView results(Activity activity) {
+        return (AbsListView) ((FrameLayout) activity.findViewById(R.id.results_container)).getChildAt(0);
     }
 
     /** The texts of the shown views under root, in layout order. */

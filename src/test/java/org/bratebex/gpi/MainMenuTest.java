@@ -2,7 +2,6 @@ package org.bratebex.gpi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.support.v7.view.menu.ActionMenuItemView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -31,7 +31,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,7 +116,7 @@ public class MainMenuTest {
         basket.findViewById(R.id.button_place_order).performClick();
         Host.idle();
         Dialog contact = ShadowDialog.getLatestDialog();
-        assertEquals("Ann", ((android.widget.EditText) contact.findViewById(R.id.first_name)).getText().toString());
+        assertEquals("Ann", ((EditText) contact.findViewById(R.id.first_name)).getText().toString());
     }
 
     @Test

@@ -2,7 +2,6 @@ package org.bratebex.gpi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.Set;
+
 import org.bratebex.gpi.model.ImageInfo;
 import org.bratebex.gpi.stub.CollectionServer;
+import org.bratebex.gpi.util.adapters.BasketItemAdapter;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -152,6 +155,24 @@ public class PlaceOrderActivityTest {
         Host.idle();
         assertEquals(2, app.getOrderImages().size());
         assertEquals(null, shadowOf(basket).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReusedRowTicksThePhotoItShows() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            app.toggleImageOrder(photo("p" + i));
+        }
+        PlaceOrderActivity basket = openBasket();
+        ListView list = basket.findViewById(R.id.basket_list);
+        for (int i = 1; i < 20; i++) {
+            list.setSelection(i);
+            Host.idle();
+        }
+        View last = list.getChildAt(19 - list.getFirstVisiblePosition());
+        list.performItemClick(last, 19, 0);
+        Set<String> ticked = ((BasketItemAdapter) list.getAdapter()).getCheckedIds();
+        assertFalse(ticked.contains("p19"));
+        assertEquals(19, ticked.size());
     }
 
     @Test

@@ -2,7 +2,6 @@ package org.bratebex.gpi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +53,7 @@ public class SearchResultsActivityTest {
     }
 
     private AbsListView results() {
-        return ((android.widget.FrameLayout) activity.findViewById(R.id.results_container)).getChildCount() == 0 ? null
-                : (AbsListView) ((android.widget.FrameLayout) activity.findViewById(R.id.results_container)).getChildAt(0);
+        return Host.results(activity);
     }
 
     private int count() {
@@ -81,6 +80,16 @@ public class SearchResultsActivityTest {
         assertTrue(Host.idleUntil(() -> count() == 40, 10000));
         results().setSelection(39);
         assertFalse(Host.idleUntil(() -> count() != 40, 3000));
+    }
+
+    @Test
+    public void theQueryComesFromTheExtras() throws Exception {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class)
+                .putExtra("collection", "wgms").putExtra("country", "Switzerland").putExtra("min_year", "1950")
+                .putExtra("photographer_name", "Okafor, Daniel").putExtra("state_province", "Any").putExtra("north", "");
+        activity = Host.start(search);
+        assertTrue(Host.idleUntil(() -> count() == 1, 10000));
+        assertEquals("wgms0009", item(0).getDigitalFileId());
     }
 
     @Test

@@ -69,9 +69,6 @@ public class BasketItemAdapter extends BaseAdapter {
 			
 			view.setTag(item);
 			
-			// The click listener reads the id from this tag at click time rather than capturing
-			// info.
-			item.glacierCheckbox.setTag(info.getDigitalFileId());
 			item.glacierCheckbox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -87,6 +84,9 @@ public class BasketItemAdapter extends BaseAdapter {
 		} else {
 			item = (ResultItem)view.getTag();
 		}
+		// The click listener reads the id from this tag at click time rather than capturing
+		// info, so a reused row's checkbox acts for the image it now shows.
+		item.glacierCheckbox.setTag(info.getDigitalFileId());
 		// Checked state is reapplied from checkedIds on every bind, so a reused row does not keep
 		// the previous row's tick.
 		item.glacierCheckbox.setChecked(checkedIds.contains(info.getDigitalFileId()));
