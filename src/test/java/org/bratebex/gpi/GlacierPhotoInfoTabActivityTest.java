@@ -17,28 +17,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.List;
 
-import org.bratebex.gpi.stub.CollectionServer;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class GlacierPhotoInfoTabActivityTest {
+public class GlacierPhotoInfoTabActivityTest extends Host {
     private GlacierPhotoInfoTabActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CollectionServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        Host.serveImageService();
-    }
 
     /** The details screen as tapping a result opens it, its tabs shown. */
     private GlacierPhotoInfoTabActivity open(String id) throws Exception {

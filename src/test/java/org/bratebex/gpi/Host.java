@@ -13,25 +13,37 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.bratebex.gpi.service.ImageService;
+import org.bratebex.gpi.stub.CollectionServer;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The host's part of running the app under Robolectric: the real ImageService for bindService,
- * the activities that the app starts, and a main looper driven until the screen shows a result.
+ * The host's part of running the app under Robolectric, for the tests that extend it: the
+ * stand-in server, the real ImageService for bindService, the activities that the app starts,
+ * and a main looper driven until the screen shows a result.
  */
-final class Host {
-    private Host() {
+@RunWith(RobolectricTestRunner.class)
+abstract class Host {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        CollectionServer.start();
     }
 
     /** Robolectric creates no service for bindService: hand it the real ImageService's binder. */
-    static void serveImageService() {
+    @Before
+    public void serveImageService() {
         Application app = RuntimeEnvironment.getApplication();
         ImageService service = Robolectric.buildService(ImageService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -14,20 +14,11 @@ import org.bratebex.gpi.model.ImageFileInfo;
 import org.bratebex.gpi.service.ImageService;
 import org.bratebex.gpi.stub.CollectionServer;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ImageServiceTest {
+public class ImageServiceTest extends Host {
     private ImageService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CollectionServer.start();
-    }
 
     @Before
     public void setUp() {

@@ -24,31 +24,15 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.bratebex.gpi.model.ImageInfo;
-import org.bratebex.gpi.stub.CollectionServer;
 import org.bratebex.gpi.widgets.BadgeDrawable;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CollectionServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        Host.serveImageService();
-    }
+public class MainMenuTest extends Host {
 
     /** The three screens with main_menu, each opened as the app opens it. */
     private List<Activity> screens() throws Exception {

@@ -17,29 +17,18 @@ import android.widget.ListView;
 import java.util.Set;
 
 import org.bratebex.gpi.model.ImageInfo;
-import org.bratebex.gpi.stub.CollectionServer;
 import org.bratebex.gpi.util.adapters.BasketItemAdapter;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlaceOrderActivityTest {
+public class PlaceOrderActivityTest extends Host {
     private GlacierPhotoApp app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CollectionServer.start();
-    }
 
     @Before
     public void setUp() {
-        Host.serveImageService();
         app = (GlacierPhotoApp) RuntimeEnvironment.getApplication();
     }
 
@@ -69,10 +58,15 @@ public class PlaceOrderActivityTest {
         return (AlertDialog) fragment.getDialog();
     }
 
-    private void fill(AlertDialog dialog, String first, String last, String email) {
-        ((EditText) dialog.findViewById(R.id.first_name)).setText(first);
-        ((EditText) dialog.findViewById(R.id.last_name)).setText(last);
-        ((EditText) dialog.findViewById(R.id.email)).setText(email);
+    /** Orders the basket's ticked photos with a full contact; gives the dialog with the answer. */
+    private AlertDialog order(PlaceOrderActivity basket) {
+        AlertDialog contact = contactDialog(basket);
+        ((EditText) contact.findViewById(R.id.first_name)).setText("Ann");
+        ((EditText) contact.findViewById(R.id.last_name)).setText("Lee");
+        ((EditText) contact.findViewById(R.id.email)).setText("ann@example.org");
+        contact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != contact && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -120,12 +114,7 @@ public class PlaceOrderActivityTest {
         app.toggleImageOrder(photo("nps0001"));
         app.toggleImageOrder(photo("wgms0003"));
         PlaceOrderActivity basket = openBasket();
-        Host.idle();
-        AlertDialog contact = contactDialog(basket);
-        fill(contact, "Ann", "Lee", "ann@example.org");
-        contact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != contact && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog done = order(basket);
         assertEquals(basket.getString(R.string.msg_order_success), shadowOf(done).getMessage().toString());
         assertEquals("Lee", PreferenceManager.getDefaultSharedPreferences(app).getString("last_name", null));
         assertEquals(2, app.getOrderImages().size());
@@ -143,12 +132,7 @@ public class PlaceOrderActivityTest {
         app.toggleImageOrder(photo("nps0001"));
         app.toggleImageOrder(photo("zz9999"));
         PlaceOrderActivity basket = openBasket();
-        Host.idle();
-        AlertDialog contact = contactDialog(basket);
-        fill(contact, "Ann", "Lee", "ann@example.org");
-        contact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != contact && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog error = order(basket);
         String message = shadowOf(error).getMessage().toString();
         assertTrue(message, message.contains("Unknown photos\n\nThe collection holds no photo zz9999."));
         error.dismiss();

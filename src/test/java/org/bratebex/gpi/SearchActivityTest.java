@@ -19,25 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bratebex.gpi.stub.CollectionServer;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
+public class SearchActivityTest extends Host {
     private Activity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CollectionServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        Host.serveImageService();
-    }
 
     private Activity launchLoaded() throws Exception {
         activity = Host.launch();

@@ -17,28 +17,12 @@ import android.widget.Spinner;
 import java.io.File;
 
 import org.bratebex.gpi.model.ImageInfo;
-import org.bratebex.gpi.stub.CollectionServer;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchResultsActivityTest {
+public class SearchResultsActivityTest extends Host {
     private SearchResultsActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CollectionServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        Host.serveImageService();
-    }
 
     /** The results screen as the search screen's Search button opens it, first page loaded. */
     private ActivityController<SearchResultsActivity> openFromSearch() throws Exception {

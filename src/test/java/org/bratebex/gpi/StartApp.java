@@ -9,24 +9,18 @@ import android.widget.Spinner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.bratebex.gpi.stub.CollectionServer;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (README): the stand-in server, then the launcher activity under Robolectric with
  * the host's part done; saves target/start-screen.png and prints the screen's texts.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends Host {
 
     @Test
     public void start() throws Exception {
-        CollectionServer.start();
-        Host.serveImageService();
         Activity activity = Host.launch();
         final Spinner countries = activity.findViewById(R.id.country);
         Host.idleUntil(() -> countries.getCount() > 1, 20000);
