@@ -268,7 +268,7 @@ public class CollectionServer {
         xml.append("  <").append(group).append(">\n");
         for (String value : photos.stream().map(p -> p.get(field)).filter(v -> !v.isEmpty())
                 .collect(Collectors.toCollection(TreeSet::new))) {
-            xml.append("    <").append(field).append('>').append(escape(value)).append("</").append(field).append(">\n");
+            element(xml, field, value);
         }
         xml.append("  </").append(group).append(">\n");
     }
@@ -311,12 +311,11 @@ public class CollectionServer {
         attribute(xml, "longitude", photo.get("longitude"));
         xml.append("/>\n");
         if (!photo.get("glacier_pairs").isEmpty()) {
-            xml.append("    <glacier_pairs>").append(escape(photo.get("glacier_pairs"))).append("</glacier_pairs>\n");
+            element(xml, "glacier_pairs", photo.get("glacier_pairs"));
         }
         for (Map.Entry<String, String> field : photo.entrySet()) {
             if (!List.of(OWN_COLUMNS).contains(field.getKey()) && !field.getValue().isEmpty()) {
-                xml.append("    <").append(field.getKey()).append('>').append(escape(field.getValue()))
-                        .append("</").append(field.getKey()).append(">\n");
+                element(xml, field.getKey(), field.getValue());
             }
         }
         return xml.append("  </glacier_info>\n</glacier_search_results>\n").toString();
@@ -362,6 +361,10 @@ public class CollectionServer {
         StringBuilder text = new StringBuilder("Glacier photo collection (stand-in)\n");
         counts.forEach((collection, count) -> text.append(collection).append(": ").append(count).append(" photos\n"));
         return text.toString();
+    }
+
+    private static void element(StringBuilder xml, String name, String text) {
+        xml.append("    <").append(name).append('>').append(escape(text)).append("</").append(name).append(">\n");
     }
 
     private static void attribute(StringBuilder xml, String name, String value) {
