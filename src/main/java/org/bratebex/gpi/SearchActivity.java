@@ -603,7 +603,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
 	/**
 	 * Each check adds or removes only its own message, so a message stays until its own check
-	 * passes.
+	 * passes, and returns whether that check passed.
 	 */
 	private boolean listsNotEmpty(boolean status) {
 		String noResultsString = getResources().getString(R.string.msg_no_results_default);
@@ -612,7 +612,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		} else {
 			emptyErrors.add(noResultsString);
 		}
-		return checkEmptyValid();
+		checkEmptyValid();
+		return status;
 	}
 
 	private boolean minMaxValid(boolean status) {
@@ -622,7 +623,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		} else {
 			emptyErrors.add(noResultsString);
 		}
-		return checkEmptyValid();
+		checkEmptyValid();
+		return status;
 	}
 
 	private boolean updateMinMax(Map<String, List<String>> results) {
@@ -634,11 +636,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 			String maxYrString = ((TextView) findViewById(R.id.max_year)).getText().toString();
 
 			// For example, min "1990" and max "1950" add the min/max message. If either year is
-			// empty, parsing fails and the message is not changed here.
+			// empty, parsing fails and the message is removed.
 			return minMaxValid(Integer.parseInt(minYrString) <= Integer.parseInt(maxYrString));
 		} catch (Exception e) {
 			// treat the range as valid if min or max year is not an integer
-			return true;
+			return minMaxValid(true);
 		}
 	}
 
@@ -676,7 +678,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 				emptyErrors.add(weNoResultsString);
 			}
 
-			return checkEmptyValid();
+			checkEmptyValid();
+			return latStatus && lonStatus;
 		} catch (Exception e) {
 			Log.d("SearchActivity", e.getMessage());
 			return true;

@@ -107,7 +107,7 @@ public class SearchActivityTest extends Host {
         assertTrue(Host.idleUntil(() -> shown(R.id.list_no_results_section), 8000));
         assertEquals(activity.getString(R.string.msg_no_results_minmax), message.getText().toString());
         assertFalse(shown(R.id.list_ok_section));
-        maxYear.setText("2000");
+        maxYear.setText("");
         assertTrue(Host.idleUntil(() -> shown(R.id.list_ok_section) && !shown(R.id.list_no_results_section), 8000));
 
         minYear.setText("");
@@ -127,6 +127,9 @@ public class SearchActivityTest extends Host {
         maxYear.setText("1850");
         assertTrue(Host.idleUntil(() -> shown(R.id.list_no_results_section), 8000));
         assertEquals(activity.getString(R.string.msg_no_results_default), message.getText().toString());
+        minYear.setText("1930");
+        maxYear.setText("1970");
+        assertTrue(Host.idleUntil(() -> shown(R.id.list_ok_section) && !shown(R.id.list_no_results_section), 8000));
     }
 
     @Test
