@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.bratebex.gpi.model.ImageInfo;
 import org.junit.Test;
@@ -29,6 +31,8 @@ public class SearchResultsActivityTest extends Host {
         Activity search = Host.launch();
         final Spinner countries = search.findViewById(R.id.country);
         assertTrue(Host.idleUntil(() -> countries.getCount() > 1, 20000));
+        // Let "Lists updated." time out first: a snackbar waiting behind it is held weakly and a GC can drop it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         search.findViewById(R.id.search).performClick();
         ActivityController<SearchResultsActivity> controller = Host.control(shadowOf(search).getNextStartedActivity());
         activity = controller.get();
@@ -110,6 +114,8 @@ public class SearchResultsActivityTest extends Host {
     public void longPressTogglesThePhotoInTheOrder() throws Exception {
         openFromSearch();
         GlacierPhotoApp app = (GlacierPhotoApp) activity.getApplication();
+        // Let "Found 40 matches." time out first, so "Photo added to the order." does not wait behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         View row = row(1);
         results().getOnItemLongClickListener().onItemLongClick(results(), row, 1, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.mini_check).getVisibility());
