@@ -47,7 +47,7 @@ public class GlacierPhotoInfoImageFragment extends Fragment {
     @Override
     public void onStart(){
         super.onStart();
-        // On returning to the fragment after onPause, the view already has a drawable, so nothing
+        // On returning to the fragment after onStop, the view already has a drawable, so nothing
         // is reloaded.
         if(imageView.getDrawable() == null){
             //Don't load the image if it already has a drawable assigned to it.
@@ -66,14 +66,15 @@ public class GlacierPhotoInfoImageFragment extends Fragment {
     }
 
     @Override
-    public void onPause(){
-        super.onPause();
+    public void onStop(){
+        super.onStop();
         try{
-            // This throws when nothing was bound, for example when the image came from memory. The
-            // exception is only logged.
-            getActivity().unbindService(mConnection);
+            // Unbinds through the application context that onStart bound with. This throws when
+            // nothing was bound, for example when the image came from memory. The exception is
+            // only logged.
+            getActivity().getApplicationContext().unbindService(mConnection);
         }catch(Exception ex){
-            Log.d("GPI_IF.onPause", ex.getMessage());
+            Log.d("GPI_IF.onStop", ex.getMessage());
         }
     }
 

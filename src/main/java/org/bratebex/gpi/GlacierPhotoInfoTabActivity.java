@@ -98,6 +98,13 @@ public class GlacierPhotoInfoTabActivity extends AppCompatActivity  implements L
         invalidateOptionsMenu();
     }
 
+    @Override
+    public void onDestroy(){
+        // A destroyed screen gets no permission result, so its wait ends here.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /************************************************************************************************
      * Menu methods
      *
@@ -219,9 +226,11 @@ public class GlacierPhotoInfoTabActivity extends AppCompatActivity  implements L
      */
     private void createTabs(ImageInfo info){
         // Each retry passes through this check again, so tab creation is polled once a second
-        // until the permission check has finished.
+        // until the permission check has finished, or the screen is destroyed.
         if(!permissionChecked){
-            timer.schedule(new PermissionWaitTask(info), 1000); // Retry once the permission check has finished
+            if(!isDestroyed()){
+                timer.schedule(new PermissionWaitTask(info), 1000); // Retry once the permission check has finished
+            }
         }else{
             this.info = info;
 

@@ -21,6 +21,7 @@ import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -253,6 +254,9 @@ public class PlaceOrderActivity extends AppCompatActivity implements AdapterView
                 return PlaceOrderActivity.this.getResources().getString(R.string.msg_error_executing_query);
             } catch (IOException e) {
                 return PlaceOrderActivity.this.getResources().getString(R.string.msg_error_executing_query);
+            } finally {
+                // Closing the client releases its connection and pool.
+                HttpClientUtils.closeQuietly(client);
             }
         }
 

@@ -79,6 +79,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
 	private PhotoOrderHandler orderHandler;
 
+	// Fires the list refresh checks; cancelled when the screen is destroyed.
+	private final Timer timer = new Timer();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -164,7 +167,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		orderHandler = new PhotoOrderHandler(this, coordinatorLayout);
 
 		// The first run starts at once and then repeats every 2000 ms.
-		new Timer().schedule(new refreshTask(), 0, 2000L);
+		timer.schedule(new refreshTask(), 0, 2000L);
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -265,10 +274,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 					Spinner spinner = (Spinner) findViewById(id);
 					spinner.setAdapter(adapter);
 
-					// Restores the value last recorded for this spinner. If none is recorded, the
-					// new adapter's first shown item is recorded instead.
+					// Restores the value last recorded for this spinner. If none is recorded, or the
+					// new list lacks it, the new adapter's first shown item is recorded instead.
 					String val = fieldValues.get(Field.findFieldByName(key));
-					if (val != null) {
+					if (val != null && adapter.getPosition(val) >= 0) {
 						spinner.setSelection(adapter.getPosition(val));
 						adapter.notifyDataSetChanged();
 					} else {
@@ -558,8 +567,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
 
 	/**
-	 * The timer calls this from its own thread. AsyncTask must be started on the UI thread, so the
-	 * start is posted there.
+	 * Called on the UI thread, by the timer's checks and the retry button. AsyncTask must be
+	 * started on the UI thread.
 	 */
 	private void refreshLists() {
 		runOnUiThread(new Runnable() {
@@ -689,79 +698,85 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 	private class refreshTask extends TimerTask {
 		@Override
 		public void run() {
-			// Runs every two seconds off the UI thread. It skips a pass while lists are loading,
-			// after a failed load, or while getTypingField() returns non-null. After a failed
-			// load, only the retry button starts a new load.
-			if (!loading && !error && typingField.getTypingField() == null) {
-				boolean polarRelated = false;
-				boolean changed = false;
-				for (Field field : Field.values()) {
-					int id = getResources().getIdentifier(field.getName(), "id", getPackageName());
-					View v = findViewById(id);
-					// True while any bounds field has focus, which holds parked spatial values
-					// back.
-					if (field.isSpatial() && v.hasFocus()) {
-						polarRelated = true;
-					}
-
-					String value = "";
-
-					switch (field.getType()) {
-						case TEXT:
-						case AUTOCOMPLETE:
-							EditText text = (EditText) v;
-							value = text.getText().toString();
-							break;
-						case SPINNER:
-							Spinner spinner = (Spinner) v;
-							if (spinner.getSelectedItem() instanceof CollectionInfo) {
-								value = ((CollectionInfo) spinner.getSelectedItem()).getId();
-							} else {
-								value = (String) spinner.getSelectedItem();
+			// The check runs on the UI thread, which alone reads the views and writes fieldValues.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// Runs every two seconds. It skips a pass while lists are loading, after a failed
+					// load, or while getTypingField() returns non-null. After a failed load, only the
+					// retry button starts a new load.
+					if (!loading && !error && typingField.getTypingField() == null) {
+						boolean polarRelated = false;
+						boolean changed = false;
+						for (Field field : Field.values()) {
+							int id = getResources().getIdentifier(field.getName(), "id", getPackageName());
+							View v = findViewById(id);
+							// True while any bounds field has focus, which holds parked spatial values
+							// back.
+							if (field.isSpatial() && v.hasFocus()) {
+								polarRelated = true;
 							}
-							break;
-					}
-					String oldVal = fieldValues.get(field);
-					// Compares each field with the value last sent. On the first pass fieldValues
-					// is empty, so every field differs and the initial load runs.
-					if (value == null || !value.equals(oldVal)) {
-						// changedField is set only when a field had an earlier value, never on the
-						// first pass. updateListValues then skips that field's list so the options
-						// the user is working in are not replaced.
-						if (oldVal != null) {
-							changedField = field;
-						}
-						// spatial fields and incomplete years only count once something else changed
-						boolean fieldChanged = true;
-						if (field.getType().equals(FieldType.TEXT)) {
-							if (field.isSpatial()) {
-								// Spatial edits are parked here on every change and are sent only
-								// when focus leaves the bounds fields.
-								spatialValues.put(field, value);
-								fieldChanged = changed;
-							} else if (value != null && value.length() != 4 && value.length() != 0) {
-								fieldChanged = changed;
+
+							String value = "";
+
+							switch (field.getType()) {
+								case TEXT:
+								case AUTOCOMPLETE:
+									EditText text = (EditText) v;
+									value = text.getText().toString();
+									break;
+								case SPINNER:
+									Spinner spinner = (Spinner) v;
+									if (spinner.getSelectedItem() instanceof CollectionInfo) {
+										value = ((CollectionInfo) spinner.getSelectedItem()).getId();
+									} else {
+										value = (String) spinner.getSelectedItem();
+									}
+									break;
+							}
+							String oldVal = fieldValues.get(field);
+							// Compares each field with the value last sent. On the first pass fieldValues
+							// is empty, so every field differs and the initial load runs.
+							if (value == null || !value.equals(oldVal)) {
+								// changedField is set only when a field had an earlier value, never on the
+								// first pass. updateListValues then skips that field's list so the options
+								// the user is working in are not replaced.
+								if (oldVal != null) {
+									changedField = field;
+								}
+								// spatial fields and incomplete years only count once something else changed
+								boolean fieldChanged = true;
+								if (field.getType().equals(FieldType.TEXT)) {
+									if (field.isSpatial()) {
+										// Spatial edits are parked here on every change and are sent only
+										// when focus leaves the bounds fields.
+										spatialValues.put(field, value);
+										fieldChanged = changed;
+									} else if (value != null && value.length() != 4 && value.length() != 0) {
+										fieldChanged = changed;
+									}
+								}
+								if (fieldChanged) {
+									fieldValues.put(field, value);
+								}
+								changed = fieldChanged;
 							}
 						}
-						if (fieldChanged) {
-							fieldValues.put(field, value);
+						// Once no spatial field has focus, the parked bounds are copied into fieldValues
+						// and force one refresh.
+						if (!polarRelated && !spatialValues.isEmpty()) {
+							for (Field f : spatialValues.keySet()) {
+								fieldValues.put(f, spatialValues.get(f));
+							}
+							spatialValues.clear();
+							changed = true;
 						}
-						changed = fieldChanged;
+						if (changed) {
+							refreshLists();
+						}
 					}
 				}
-				// Once no spatial field has focus, the parked bounds are copied into fieldValues
-				// and force one refresh.
-				if (!polarRelated && !spatialValues.isEmpty()) {
-					for (Field f : spatialValues.keySet()) {
-						fieldValues.put(f, spatialValues.get(f));
-					}
-					spatialValues.clear();
-					changed = true;
-				}
-				if (changed) {
-					refreshLists();
-				}
-			}
+			});
 		}
 	}
 

@@ -65,6 +65,7 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
     private ImageInfo mLastInfo;
     private PhotoOrderHandler mOrderHandler;
     private ImageService mService;
+    private ResultsUpdateTask mTask;
 
     private CoordinatorLayout mCoordinatorLayout;
 
@@ -329,20 +330,21 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
+        // Unbinds in step with the bind in onStart.
         try {
             unbindService(mConnection);
         } catch (Exception e) {
             // Unbinding can fail; just log it
-            Log.d("SRAct.onPause", e.getMessage());
+            Log.d("SRAct.onStop", e.getMessage());
         }
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
     }
 
     /** OnNextPageListener interface methods */
@@ -464,11 +466,18 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
         // Resets paging so the next request starts again at offset 0.
         mCurPage = -1;
         mIsEndOfList = false;
+        // A page still loading in the old order is cancelled, so it adds nothing after the clear.
+        if (mTask != null) {
+            mTask.cancel(false);
+        }
 
-        // Clear current results from the adapter and refresh display
-        List<ImageInfo> curResults = mAdapter.getAllItems();
-        curResults.clear();
-        mAdapter.notifyDataSetChanged();
+        // Clear current results from the adapter and refresh display. Before any results there is
+        // no adapter and nothing to clear.
+        if (mAdapter != null) {
+            List<ImageInfo> curResults = mAdapter.getAllItems();
+            curResults.clear();
+            mAdapter.notifyDataSetChanged();
+        }
 
         // Query for the next batch of items
         getMoreResults();
@@ -496,8 +505,8 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
         runParams.add(new QueryParam("sort", mSort));
         runParams.add(new QueryParam("sortdir", mSortDir));
 
-        ResultsUpdateTask task = new ResultsUpdateTask();
-        task.execute(runParams.toArray(new QueryParam[runParams.size()]));
+        mTask = new ResultsUpdateTask();
+        mTask.execute(runParams.toArray(new QueryParam[runParams.size()]));
     }
 
     private void updateResults(ImageSearchResults curResults) {

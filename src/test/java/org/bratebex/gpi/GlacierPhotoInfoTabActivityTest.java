@@ -97,6 +97,14 @@ public class GlacierPhotoInfoTabActivityTest extends Host {
     }
 
     @Test
+    public void aScreenDestroyedWhileAskingForStorageStopsWaiting() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("save_to_gallery", true).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlacierPhotoInfoTabActivity.class);
+        Host.destroyStopsItsTimers(intent.putExtra("digital_file_id", "nps0002"), 2500);
+    }
+
+    @Test
     public void relatedValuesOfferANewSearch() throws Exception {
         open("nps0002");
         value("Photographer").performClick();

@@ -1,5 +1,7 @@
 package org.bratebex.gpi;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,9 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.bratebex.gpi.service.ImageService;
@@ -101,6 +105,29 @@ abstract class Host {
                 return false;
             }
         }
+    }
+
+    /** The live threads of java.util.Timer, which the screens poll with. */
+    static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    /** The timer threads that starting the intent's activity adds; they end once it is destroyed. */
+    static <T extends Activity> void destroyStopsItsTimers(Intent intent, long millis) throws ClassNotFoundException {
+        Set<Thread> before = timers();
+        ActivityController<T> controller = control(intent);
+        Set<Thread> added = timers();
+        added.removeAll(before);
+        assertFalse(added.isEmpty());
+        idleUntil(() -> false, millis);
+        controller.pause().stop().destroy();
+        assertTrue(idleUntil(() -> added.stream().noneMatch(Thread::isAlive), 3000));
     }
 
     /** The results screen's grid or list. */

@@ -110,6 +110,9 @@ public class MainMenuTest extends Host {
         clickPreference(settings, "save_to_gallery");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("save_to_gallery", false));
 
+        // Before any photo is saved there is no folder, and clearing still succeeds.
+        clickPreference(settings, "clear_cache");
+        assertEquals("Cache cleared.", ShadowToast.getTextOfLatestToast());
         File saved = new File(settings.getExternalCacheDir(), "glacier_photos/nps0001.png");
         assertTrue(saved.getParentFile().mkdirs());
         new FileOutputStream(saved).close();

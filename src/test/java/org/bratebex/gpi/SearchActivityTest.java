@@ -168,6 +168,11 @@ public class SearchActivityTest extends Host {
     }
 
     @Test
+    public void aDestroyedScreenStopsRefreshing() throws Exception {
+        Host.destroyStopsItsTimers(Host.launcher(), 3000);
+    }
+
+    @Test
     public void retryLoadsTheListsOnceTheServerAnswers() throws Exception {
         CollectionServer.stop();
         try {

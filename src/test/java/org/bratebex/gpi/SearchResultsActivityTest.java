@@ -84,12 +84,21 @@ public class SearchResultsActivityTest extends Host {
     public void sortingReloadsFromTheFirstPage() throws Exception {
         openFromSearch();
         assertEquals("astro0001", item(0).getDigitalFileId());
+        // The second page is still loading when the order changes: it adds nothing.
+        activity.onNextPage();
         activity.findViewById(R.id.button_sort_by_date).performClick();
         assertTrue(Host.idleUntil(() -> count() == 30 && item(0).getDigitalFileId().equals("nps0001"), 10000));
+        assertFalse(Host.idleUntil(() -> count() != 30, 1000));
         activity.findViewById(R.id.button_sort_up_down).performClick();
         assertTrue(Host.idleUntil(() -> count() == 30 && item(0).getDigitalFileId().equals("nps0007"), 10000));
         activity.findViewById(R.id.button_sort_by_glacier_name).performClick();
         assertTrue(Host.idleUntil(() -> count() == 30 && item(0).getGlacierName().equals("Taylor Glacier"), 10000));
+
+        // With no matches there is nothing to clear, and sorting asks again.
+        activity = Host.start(new Intent(activity, SearchResultsActivity.class).putExtra("country", "Nowhere"));
+        Host.idleUntil(() -> false, 500);
+        activity.findViewById(R.id.button_sort_up_down).performClick();
+        assertFalse(Host.idleUntil(() -> count() != 0, 1000));
     }
 
     @Test
@@ -131,6 +140,9 @@ public class SearchResultsActivityTest extends Host {
     public void tappingAPhotoOpensItsDetailsAndTheCheckFollowsOnReturn() throws Exception {
         ActivityController<SearchResultsActivity> controller = openFromSearch();
         Host.idleUntil(() -> false, 200);
+        // A pause without a stop keeps the image service bound.
+        controller.pause().resume();
+        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
         results().performItemClick(row(2), 2, 0);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(GlacierPhotoInfoTabActivity.class.getName(), details.getComponent().getClassName());

@@ -177,7 +177,7 @@ public class CollectionServer {
 
     /**
      * The first value of each name; the value of "request" gathers every one, split by "\n". The
-     * app's queries escape only spaces, so a "+" in them is itself; in a posted form it is a space.
+     * app's queries encode a space as %20, so a "+" in them is itself; in a posted form it is a space.
      */
     private static Map<String, String> form(String raw, boolean posted) {
         Map<String, String> values = new LinkedHashMap<>();

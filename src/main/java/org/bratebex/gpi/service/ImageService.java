@@ -79,6 +79,7 @@ public class ImageService extends Service {
                 URLConnection urlConnection = urlRef.openConnection();
                 InputStream input = urlConnection.getInputStream();
                 info.setImage(new BitmapDrawable(getResources(), input));
+                input.close();
                 info.setLocation(null);
             }
 
@@ -144,16 +145,22 @@ public class ImageService extends Service {
             ByteArrayOutputStream imageOutput = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
-            while (-1 != (n = in.read(buf))) {
-                imageOutput.write(buf, 0, n);
+            try {
+                while (-1 != (n = in.read(buf))) {
+                    imageOutput.write(buf, 0, n);
+                }
+            } finally {
+                in.close();
             }
             imageOutput.close();
-            in.close();
 
             byte[] response = imageOutput.toByteArray();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(response);
-            fos.close();
+            try {
+                fos.write(response);
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception e) {
             Log.e("IS.getThumbnailImage", "error downloading thumbnail image", e);
@@ -218,6 +225,8 @@ public class ImageService extends Service {
 
             } catch (Exception e) {
                 Log.e("IS.getFtpImage", "error downloading ftp image", e);
+                // A transfer that failed part way leaves no partial file to be taken as cached.
+                file.delete();
                 return null;
             } finally {
                 // Runs on success and failure. If disconnect throws, the outer catch returns null
@@ -251,10 +260,13 @@ public class ImageService extends Service {
             Log.v("IS.transferFile", "About to download file...");
 
             InputStream inputStream = retrieveFileStream(ftpClient, remoteFile);
-            downloadFile(inputStream, remoteFile, fileSize, storageDir);
-            // The data stream must be closed before completePendingCommand reads the final
-            // transfer reply, or that call blocks.
-            inputStream.close();
+            try {
+                downloadFile(inputStream, remoteFile, fileSize, storageDir);
+            } finally {
+                // The data stream must be closed before completePendingCommand reads the final
+                // transfer reply, or that call blocks.
+                inputStream.close();
+            }
 
             if (!ftpClient.completePendingCommand()) {
                 throw new Exception("Pending command failed: " + ftpClient.getReplyString());
@@ -282,10 +294,13 @@ public class ImageService extends Service {
         OutputStream outputStream = new FileOutputStream(file.getAbsolutePath());
         byte[] buffer = new byte[1024];
         int count;
-        while ((count = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, count);
+        try {
+            while ((count = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, count);
+            }
+        } finally {
+            outputStream.close();
         }
-        outputStream.close();
     }
 
     private long getFileSize(FTPClient ftpClient, String remoteFile) throws IOException {

@@ -46,7 +46,11 @@ public class CacheHandler{
 	 */
 	private void removePhotosFromDir(File path) {
 		// Subdirectories are recursed into but never deleted, so the folder tree stays and only
-		// files go. A failed delete is logged and the loop continues.
+		// files go. A failed delete is logged and the loop continues. A folder that doesn't exist
+		// yet holds nothing to remove.
+		if (!path.isDirectory()) {
+			return;
+		}
 		for (String child: path.list()) {
 			Log.d("CacheHandler.remove", "DELETE FILE: " + child);
 			

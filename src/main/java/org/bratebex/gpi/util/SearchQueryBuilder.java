@@ -1,5 +1,6 @@
 package org.bratebex.gpi.util;
 
+import android.net.Uri;
 import android.util.Log;
 
 import org.bratebex.gpi.model.QueryParam;
@@ -25,16 +26,16 @@ public final class SearchQueryBuilder {
 		{
 			for (QueryParam p : params)
 			{
-				// Null params and null values are skipped. Only spaces are escaped; every other
-				// character is appended unchanged.
+				// Null params and null values are skipped. Each value is percent-encoded, so a
+				// reserved character such as '&' stays part of it.
 				if (p != null && p.getValue() != null)
 				{
 					queryString
 						.append("&")
 						.append(p.getParam())
 						.append("=")
-						// replace spaces in the value with '%20'
-						.append(p.getValue().replace(" ", "%20"));
+						// encode the value; spaces become '%20'
+						.append(Uri.encode(p.getValue()));
 				}
 			}
 		}

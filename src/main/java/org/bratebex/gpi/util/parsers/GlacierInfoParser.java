@@ -112,8 +112,8 @@ public class GlacierInfoParser
                     }
         });
 
-        try {
-            Xml.parse(getInputStream(), Xml.Encoding.UTF_8, 
+        try (InputStream in = getInputStream()) {
+            Xml.parse(in, Xml.Encoding.UTF_8, 
                     root.getContentHandler());
         }
         catch(Exception e) {

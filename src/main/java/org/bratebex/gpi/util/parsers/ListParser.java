@@ -79,8 +79,8 @@ public class ListParser
         // The year range comes from attributes of temporal, not from text.
         root.getChild(TEMPORAL).setStartElementListener(date);
         
-        try {
-            Xml.parse(getInputStream(), Xml.Encoding.UTF_8, 
+        try (InputStream in = getInputStream()) {
+            Xml.parse(in, Xml.Encoding.UTF_8, 
                     root.getContentHandler());
         }
         catch(Exception e) {

@@ -83,8 +83,8 @@ public class ResultsParser
         
         // A failure, including connection errors, discards photos already collected and returns
         // empty results.
-        try {
-            Xml.parse(getInputStream(), Xml.Encoding.UTF_8, 
+        try (InputStream in = getInputStream()) {
+            Xml.parse(in, Xml.Encoding.UTF_8, 
                     root.getContentHandler());
         }
         catch(Exception e) {
