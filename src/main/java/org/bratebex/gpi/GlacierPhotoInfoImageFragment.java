@@ -89,7 +89,7 @@ public class GlacierPhotoInfoImageFragment extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 

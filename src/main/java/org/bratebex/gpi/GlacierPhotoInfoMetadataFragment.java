@@ -75,11 +75,11 @@ public class GlacierPhotoInfoMetadataFragment extends Fragment{
         String fileName = (info.getImageLocation() != null) ? info.getImageLocation().getAbsolutePath() : "...";
         // The location row gets a 35 px top margin. Its value view is kept so updateImageLocation
         // can change it after the image loads.
-        LinearLayout  fnL = addMetadataLine(FILE_LOCATION_LABEL, fileName, null, null, 35);
+        LinearLayout  locationLine = addMetadataLine(FILE_LOCATION_LABEL, fileName, null, null, 35);
         // Index 1 is the value view, because addMetadataLine adds the label first and the value
         // second.
-        locationValueView = (TextView)fnL.getChildAt(1);
-        metadataLayout.addView(fnL);
+        locationValueView = (TextView)locationLine.getChildAt(1);
+        metadataLayout.addView(locationLine);
 
         return view;
     }

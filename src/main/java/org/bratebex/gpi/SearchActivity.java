@@ -119,25 +119,25 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		collection.setAdapter(adapter);
 
 		// Set up the text completion listeners for the Glacier Name field
-		AutoCompleteTextView glacier_name = (AutoCompleteTextView) findViewById(R.id.glacier_name);
-		AutoCompleteListener auto = new AutoCompleteListener(glacier_name,
+		AutoCompleteTextView glacierName = (AutoCompleteTextView) findViewById(R.id.glacier_name);
+		AutoCompleteListener glacierNameListener = new AutoCompleteListener(glacierName,
 				typingField, this);
-		glacier_name.setOnFocusChangeListener(auto);
-		glacier_name.setOnItemClickListener(auto);
-		ImageView glacier_name_reset = (ImageView) findViewById(R.id.glacier_name_reset);
-		glacier_name_reset.setOnClickListener(auto);
-		glacier_name.addTextChangedListener(new ResetButtonTextWatcher(glacier_name_reset));
+		glacierName.setOnFocusChangeListener(glacierNameListener);
+		glacierName.setOnItemClickListener(glacierNameListener);
+		ImageView glacierNameReset = (ImageView) findViewById(R.id.glacier_name_reset);
+		glacierNameReset.setOnClickListener(glacierNameListener);
+		glacierName.addTextChangedListener(new ResetButtonTextWatcher(glacierNameReset));
 
 		// Set up the text completion listeners for the Photographer Name
 		// field
-		AutoCompleteTextView photographer_name = (AutoCompleteTextView) findViewById(R.id.photographer_name);
-		AutoCompleteListener photo = new AutoCompleteListener(
-				photographer_name, typingField, this);
-		photographer_name.setOnFocusChangeListener(photo);
-		photographer_name.setOnItemClickListener(photo);
-		ImageView photographer_name_reset = (ImageView) findViewById(R.id.photographer_name_reset);
-		photographer_name_reset.setOnClickListener(photo);
-		photographer_name.addTextChangedListener(new ResetButtonTextWatcher(photographer_name_reset));
+		AutoCompleteTextView photographerName = (AutoCompleteTextView) findViewById(R.id.photographer_name);
+		AutoCompleteListener photographerNameListener = new AutoCompleteListener(
+				photographerName, typingField, this);
+		photographerName.setOnFocusChangeListener(photographerNameListener);
+		photographerName.setOnItemClickListener(photographerNameListener);
+		ImageView photographerNameReset = (ImageView) findViewById(R.id.photographer_name_reset);
+		photographerNameReset.setOnClickListener(photographerNameListener);
+		photographerName.addTextChangedListener(new ResetButtonTextWatcher(photographerNameReset));
 
 		// Add editor action listener to south field.  When Done action is chosen, take focus off all editText fields and hide keyboard.
 		EditText south = (EditText) findViewById(R.id.south);
@@ -167,7 +167,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		orderHandler = new PhotoOrderHandler(this, coordinatorLayout);
 
 		// The first run starts at once and then repeats every 2000 ms.
-		timer.schedule(new refreshTask(), 0, 2000L);
+		timer.schedule(new RefreshTask(), 0, 2000L);
 	}
 
 	@Override
@@ -527,8 +527,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		Map<Field, String> fieldValues;
 		String urlBase;
 
-		ListUpdateTask(ListUpdateListener presenter, Map<Field, String> fieldValues, String urlBase) {
-			this.updateListener = presenter;
+		ListUpdateTask(ListUpdateListener updateListener, Map<Field, String> fieldValues, String urlBase) {
+			this.updateListener = updateListener;
 			// Keeps the activity's own map, so doInBackground reads the values as they are when it
 			// runs.
 			this.fieldValues = fieldValues;
@@ -695,7 +695,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		}
 	}
 
-	private class refreshTask extends TimerTask {
+	private class RefreshTask extends TimerTask {
 		@Override
 		public void run() {
 			// The check runs on the UI thread, which alone reads the views and writes fieldValues.
@@ -706,7 +706,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 					// load, or while getTypingField() returns non-null. After a failed load, only the
 					// retry button starts a new load.
 					if (!loading && !error && typingField.getTypingField() == null) {
-						boolean polarRelated = false;
+						boolean spatialFieldFocused = false;
 						boolean changed = false;
 						for (Field field : Field.values()) {
 							int id = getResources().getIdentifier(field.getName(), "id", getPackageName());
@@ -714,7 +714,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 							// True while any bounds field has focus, which holds parked spatial values
 							// back.
 							if (field.isSpatial() && v.hasFocus()) {
-								polarRelated = true;
+								spatialFieldFocused = true;
 							}
 
 							String value = "";
@@ -764,7 +764,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 						}
 						// Once no spatial field has focus, the parked bounds are copied into fieldValues
 						// and force one refresh.
-						if (!polarRelated && !spatialValues.isEmpty()) {
+						if (!spatialFieldFocused && !spatialValues.isEmpty()) {
 							for (Field f : spatialValues.keySet()) {
 								fieldValues.put(f, spatialValues.get(f));
 							}
@@ -783,7 +783,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 	/**
 	 * Each name is both the view id resource name and the query parameter name. The third flag
 	 * allows list refresh for the field, and the fourth marks a map bound. Declaration order
-	 * decides how deferred fields in refreshTask are handled.
+	 * decides how deferred fields in RefreshTask are handled.
 	 */
 	private enum Field {
 		COLLECTION("collection", FieldType.SPINNER, false, false),

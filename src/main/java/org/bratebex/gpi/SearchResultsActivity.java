@@ -86,7 +86,7 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 
@@ -107,7 +107,7 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
         String south = b.getString("south");
         String west = b.getString("west");
         String east = b.getString("east");
-        String glacier_pairs = b.getString("glacier_pairs");
+        String glacierPairs = b.getString("glacier_pairs");
         String collection = b.getString("collection");
 
         // A missing extra gives null, which is passed into the query parameters unchanged.
@@ -122,7 +122,7 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
         mBaseParams.add(new QueryParam("south", south));
         mBaseParams.add(new QueryParam("west", west));
         mBaseParams.add(new QueryParam("east", east));
-        mBaseParams.add(new QueryParam("glacier_pairs", glacier_pairs));
+        mBaseParams.add(new QueryParam("glacier_pairs", glacierPairs));
         mBaseParams.add(new QueryParam("collection", collection));
 
         RadioButton button;

@@ -139,14 +139,14 @@ public class ImageInfo implements Serializable {
      * null.
      */
     public List<DataField> getValidFields() {
-        List<DataField> stuff = new ArrayList<>();
+        List<DataField> validFields = new ArrayList<>();
         for (DataField field : DataField.values()) {
             if (metadata.containsKey(field) && metadata.get(field) != null) {
-                stuff.add(field);
+                validFields.add(field);
             }
         }
 
-        return stuff;
+        return validFields;
     }
 
     /**

@@ -36,34 +36,34 @@ public class LoadImage extends AsyncTask<ImageInfo, Void, ImageInfo> {
 	}
 	
 	@Override
-	protected ImageInfo doInBackground(ImageInfo... urls) {
-		ImageInfo theUrl = urls[0];
+	protected ImageInfo doInBackground(ImageInfo... infos) {
+		ImageInfo info = infos[0];
 		// An ImageInfo that already holds an image is returned without a fetch, and showSuccess
 		// then stays false.
-		if (theUrl.getImage() == null) {
+		if (info.getImage() == null) {
 			
-			ImageFileInfo image = imageService.getImage(theUrl.getUrl());
+			ImageFileInfo image = imageService.getImage(info.getUrl());
 			
-			theUrl.setImage(image.getImage());
-			theUrl.setImageLocation(image.getLocation());
+			info.setImage(image.getImage());
+			info.setImageLocation(image.getLocation());
 			
 			// show message if there is a message and the result is not from the cache
 			showSuccess = successMessage != null && !successMessage.isEmpty() && !image.isCached();
 		}
-		return theUrl;
+		return info;
 	}
 	
 	@Override
-	protected void onPostExecute(ImageInfo theUrl) {
-		super.onPostExecute(theUrl);
+	protected void onPostExecute(ImageInfo info) {
+		super.onPostExecute(info);
 		// The view is set even with no listener, as with the two-argument constructor.
-		view.setImageDrawable(theUrl.getImage());
+		view.setImageDrawable(info.getImage());
 		
 		// A BitmapDrawable with a null bitmap counts as a failed load: only errorMessage is sent
 		// and the location callback is skipped.
 		if (listener != null) {
 			// check that the bitmap was loaded
-			if (theUrl.getImage() instanceof BitmapDrawable && (((BitmapDrawable)theUrl.getImage()).getBitmap() == null)) {
+			if (info.getImage() instanceof BitmapDrawable && (((BitmapDrawable)info.getImage()).getBitmap() == null)) {
 				// generate an error message in the listener
 				listener.loadImageMessage(errorMessage);
 			} else {
@@ -73,7 +73,7 @@ public class LoadImage extends AsyncTask<ImageInfo, Void, ImageInfo> {
 				}
 				
 				// callback to listener
-				listener.updateImageLocation(theUrl.getImageLocation());
+				listener.updateImageLocation(info.getImageLocation());
 			}
 		}
 	}

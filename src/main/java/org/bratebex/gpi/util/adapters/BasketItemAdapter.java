@@ -73,11 +73,11 @@ public class BasketItemAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View view) {
 					CheckBox cb = (CheckBox) view;
-					String gi = (String)cb.getTag();
+					String digitalFileId = (String)cb.getTag();
 					if (cb.isChecked()) {
-						checkedIds.add(gi);
+						checkedIds.add(digitalFileId);
 					} else {
-						checkedIds.remove(gi);
+						checkedIds.remove(digitalFileId);
 					}
 				}
 			});

@@ -69,13 +69,13 @@ public class ListParser
         ListListener glacierName = new ListListener();
         ListListener country = new ListListener();
         ListListener state = new ListListener();
-        ListListener pgName = new ListListener();
+        ListListener photographerName = new ListListener();
         DateListener date = new DateListener();
         
         root.getChild(GLACIERS).getChild(GLACIER_NAME).setEndTextElementListener(glacierName);
         root.getChild(COUNTRIES).getChild(COUNTRY).setEndTextElementListener(country);
         root.getChild(STATES_PROVINCES).getChild(STATE_PROVINCE).setEndTextElementListener(state);
-        root.getChild(PHOTOGRAPHERS).getChild(PHOTOGRAPHER_NAME).setEndTextElementListener(pgName);
+        root.getChild(PHOTOGRAPHERS).getChild(PHOTOGRAPHER_NAME).setEndTextElementListener(photographerName);
         // The year range comes from attributes of temporal, not from text.
         root.getChild(TEMPORAL).setStartElementListener(date);
         
@@ -89,7 +89,7 @@ public class ListParser
         results.put(GLACIER_NAME, glacierName.getList());
         results.put(COUNTRY, country.getList());
         results.put(STATE_PROVINCE, state.getList());
-        results.put(PHOTOGRAPHER_NAME, pgName.getList());
+        results.put(PHOTOGRAPHER_NAME, photographerName.getList());
         // temporal holds [min, max]; either is null if absent. The list is fixed-size.
         results.put(TEMPORAL, date.getDates());
         return results;
