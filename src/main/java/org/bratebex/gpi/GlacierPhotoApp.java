@@ -18,7 +18,7 @@ public class GlacierPhotoApp extends Application {
     public void onCreate()
     {
         super.onCreate();
-        orderImages = new ArrayList();
+        orderImages = new ArrayList<>();
     }
 
     /**

@@ -276,12 +276,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
 					// Restores the value last recorded for this spinner. If none is recorded, or the
 					// new list lacks it, the new adapter's first shown item is recorded instead.
-					String val = fieldValues.get(Field.findFieldByName(key));
+					String val = fieldValues.get(field);
 					if (val != null && adapter.getPosition(val) >= 0) {
 						spinner.setSelection(adapter.getPosition(val));
 						adapter.notifyDataSetChanged();
 					} else {
-						fieldValues.put(Field.findFieldByName(key), (String) (spinner.getSelectedItem()));
+						fieldValues.put(field, (String) (spinner.getSelectedItem()));
 					}
 
 				} else {
@@ -429,11 +429,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 		final int action = ev.getAction();
 		switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
-				final float x = ev.getX();
-				final float y = ev.getY();
-
-				mDownX = x;
-				mDownY = y;
+				mDownX = ev.getX();
+				mDownY = ev.getY();
 				isTap = true;
 				break;
 			}

@@ -255,8 +255,7 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_about:
-                AlertDialog.Builder ad;
-                ad = new AlertDialog.Builder(this);
+                AlertDialog.Builder ad = new AlertDialog.Builder(this);
                 ad.setTitle(R.string.about_title).setView(R.layout.about_dialog);
                 AlertDialog d = ad.create();
                 d.show();
@@ -340,11 +339,6 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
             // Unbinding can fail; just log it
             Log.d("SRAct.onStop", e.getMessage());
         }
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
     }
 
     /** OnNextPageListener interface methods */

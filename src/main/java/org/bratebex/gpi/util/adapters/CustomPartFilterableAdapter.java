@@ -94,18 +94,17 @@ public class CustomPartFilterableAdapter extends BaseAdapter implements Filterab
 		        List<String> originalArrayListCopy = new ArrayList<>(originalData);
 		        ArrayList<String> filteredList = new ArrayList<>(originalArrayListCopy.size());
 				for (String originalItem: originalArrayListCopy) {
-					String item = originalItem;
 					String lowerCase = originalItem.toLowerCase();
 					// Matching uses the lower-cased text, but the original item is added so the
 					// shown entry keeps its case.
 					if (lowerCase.startsWith(lcString)) {
-						filteredList.add(item);
+						filteredList.add(originalItem);
 					} else {
 						// no match starting the string. Try to match if a split of the same type is before the search string
 						String[] split = lowerCase.split(stringSplitter);
 						for (String s: split) { // try to match to any part
 							if (s.startsWith(lcString)) {
-								filteredList.add(item);
+								filteredList.add(originalItem);
 								// Stops at the first matching part so an item is added once even
 								// when several parts match.
 								break; // exit part loop
