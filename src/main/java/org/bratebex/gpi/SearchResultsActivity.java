@@ -449,7 +449,7 @@ public class SearchResultsActivity extends AppCompatActivity implements OnNextPa
                 mLastInfo = info;
 
                 Intent imageIntent = new Intent(SearchResultsActivity.this, GlacierPhotoInfoTabActivity.class);
-                imageIntent.putExtra("digital_file_id", info.getDigitalFileId());
+                imageIntent.putExtra(GlacierPhotoInfoTabActivity.DIGITAL_FILE_ID, info.getDigitalFileId());
                 startActivity(imageIntent);
             }
         });

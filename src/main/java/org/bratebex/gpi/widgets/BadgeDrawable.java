@@ -2,6 +2,7 @@ package org.bratebex.gpi.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -25,7 +26,7 @@ public class BadgeDrawable extends Drawable {
 
     public BadgeDrawable(Context context) {
         badgePaint.setColor(ContextCompat.getColor(context, R.color.GLACIER_BLUE));
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextSize(11 * context.getResources().getDisplayMetrics().density);
         textPaint.setTextAlign(Paint.Align.CENTER);
