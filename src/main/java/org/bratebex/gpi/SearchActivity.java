@@ -277,8 +277,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 					// Restores the value last recorded for this spinner. If none is recorded, or the
 					// new list lacks it, the new adapter's first shown item is recorded instead.
 					String val = fieldValues.get(field);
-					if (val != null && adapter.getPosition(val) >= 0) {
-						spinner.setSelection(adapter.getPosition(val));
+					int position = adapter.getPosition(val);
+					if (val != null && position >= 0) {
+						spinner.setSelection(position);
 						adapter.notifyDataSetChanged();
 					} else {
 						fieldValues.put(field, (String) (spinner.getSelectedItem()));
@@ -568,12 +569,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 	 * started on the UI thread.
 	 */
 	private void refreshLists() {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				new ListUpdateTask(SearchActivity.this, fieldValues, getString(R.string.gpc_url_base)).execute();
-			}
-		});
+		new ListUpdateTask(SearchActivity.this, fieldValues, getString(R.string.gpc_url_base)).execute();
 	}
 
 	private boolean listsLoadedOk(boolean status) {
